@@ -1,0 +1,3 @@
+package app.ixnonor.models
+
+class VpnOptions
