@@ -78,9 +78,9 @@ class IxnoNorServiceTest {
         val latest = notifications.getNotification(1)
         assertEquals("↑ 3 KB/s" to "↓ 4 KB/s", shown())
         speed("↑ 3 KB/s", "↓ 4 KB/s")
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        shadowOf(app.getSystemService(PowerManager::class.java)).turnScreenOn(false)
         speed("↑ 5 KB/s", "↓ 6 KB/s")
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(true)
+        shadowOf(app.getSystemService(PowerManager::class.java)).turnScreenOn(true)
         AppState.isSuspended = true
         speed("↑ 7 KB/s", "↓ 8 KB/s")
         assertSame(latest, notifications.getNotification(1))
@@ -112,10 +112,10 @@ class IxnoNorServiceTest {
     fun screenOnShowsSpeedsSkippedWhileScreenWasOff() {
         AppState.notifySpeed = true
         update()
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        shadowOf(app.getSystemService(PowerManager::class.java)).turnScreenOn(false)
         speed("↑ 1 KB/s", "↓ 2 KB/s")
         assertEquals("Connected" to "Service running", shown())
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(true)
+        shadowOf(app.getSystemService(PowerManager::class.java)).turnScreenOn(true)
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
         shadowOf(app.mainLooper).idle()
         assertEquals("↑ 1 KB/s" to "↓ 2 KB/s", shown())
