@@ -194,12 +194,12 @@ class IxnoNorService : Service(), ServiceApi {
         nb.setContentIntent(null)
         val notification = nb.build()
 
-        // The flag is set before the call, so if startForeground throws, later updates still take
-        // the notify branch.
+        // The flag is set only after startForeground succeeds, so if it throws, the next update
+        // tries foreground again.
         if (!isForeground) {
-            isForeground = true
             try {
                 NotificationHelper.startForeground(this@IxnoNorService, notification, !AppState.isSuspended)
+                isForeground = true
             } catch (e: Throwable) {
                 Diagnostics.report("updateNotificationSpeed startForeground error: ", e.message, "IxnoNorService")
             }

@@ -87,6 +87,15 @@ class IxnoNorServiceTest {
     }
 
     @Test
+    fun speedUpdateAfterRefusedForegroundStartsForegroundAgain() {
+        shadowOf(service).setThrowInStartForeground(IllegalStateException("not allowed"))
+        speed("↑ 1 KB/s", "↓ 2 KB/s")
+        shadowOf(service).setThrowInStartForeground(null)
+        speed("↑ 3 KB/s", "↓ 4 KB/s")
+        assertEquals(1, shadowOf(service).lastForegroundNotificationId)
+    }
+
+    @Test
     fun statusUpdateHandsOffToCachedSpeedsOnlyWithNotifySpeed() {
         update()
         speed("↑ 1 KB/s", "↓ 2 KB/s")
