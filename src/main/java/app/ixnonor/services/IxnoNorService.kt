@@ -227,11 +227,11 @@ class IxnoNorService : Service(), ServiceApi {
             addAction(Intent.ACTION_SCREEN_OFF)
         }
         // Android 13 and later need an explicit export flag; the receiver is marked not exported
-        // there and gets 0 on older versions.
+        // there and gets DEFAULT_FLAGS on older versions.
         registerReceiver(
             screenReceiver,
             filter,
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Context.RECEIVER_NOT_EXPORTED else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Context.RECEIVER_NOT_EXPORTED else DEFAULT_FLAGS
         )
         
         foregroundHelper.register(this, ForegroundCallback(0), ForegroundCallback(1))
