@@ -260,8 +260,7 @@ class IxnoNorService : Service(), ServiceApi {
         ) return
         // The gc action runs only with an active session, but AppState and Core are reset either
         // way.
-        val session = AppState.activeSession()
-        if (session != null) {
+        if (AppState.activeSession() != null) {
             MemoryTrimmer.runAction("gc", null)
         }
         AppState.reset()
